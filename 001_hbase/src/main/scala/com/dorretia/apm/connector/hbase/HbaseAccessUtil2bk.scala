@@ -9,7 +9,7 @@ import org.apache.hadoop.hbase.client.HTable
 import org.apache.hadoop.hbase.client.Result
 import org.apache.hadoop.hbase.client.Scan
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.types.AtomicType
+import org.apache.spark.sql.types.DataType
 import org.apache.spark.sql.types.BooleanType
 import org.apache.spark.sql.types.DateType
 import org.apache.spark.sql.types.DoubleType
@@ -150,7 +150,7 @@ class HbaseAccessUtil2bk(val deviceList : Array[Int], val sensors : Array[String
     }   
     Row.fromSeq(res)
   }
-  def getType(input : Int) : AtomicType with Product with Serializable  = {
+  def getType(input : Int) : DataType  = {
     input match {
       case TypeConstants.INT => {
         return IntegerType
