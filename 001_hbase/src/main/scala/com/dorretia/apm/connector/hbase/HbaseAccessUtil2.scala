@@ -120,11 +120,7 @@ class HbaseAccessUtil2(val deviceList: Array[Int], val sensors: Array[String], v
     
     val resultScanner = table.getScanner(scan)
     var result = resultScanner.next()
-    val start = HBaseCommonUtil.getStartHour(result.getRow)
-   
-    val via = result.getFamilyMap("f".getBytes())
     var map = Map[Long, java.util.NavigableMap[Array[Byte],Array[Byte]]]()
-    map = (map + (start -> via))
     
     while (result != null) {
       val familyMap = result.getFamilyMap("f".getBytes())

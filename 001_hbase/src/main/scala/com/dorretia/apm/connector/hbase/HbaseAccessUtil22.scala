@@ -7,7 +7,7 @@ import org.apache.spark.sql.DataFrame
 import com.dorretia.apm.connector.hbase.common.HBaseCommonUtil
 import com.dorretia.apm.util.GV
 
-class HbaseAccessUtil22(val deviceList: Array[Int], val sensors: Array[String], val starttime: Date, val endtime: Date) {
+class HbaseAccessUtil22(val deviceList: Array[Int], val sensors: Array[String], val starttime: Date, val endtime: Date) extends Serializable {
     
   def getResForEachDevice(sensor: String, id: Int) : List[(Long,Int, Array[Byte])] = {
 

@@ -112,12 +112,7 @@ class HbaseAccessUtil2bk(val deviceList : Array[Int], val sensors : Array[String
     
     val resultScanner = table.getScanner(scan)
     var result : Result = resultScanner.next()
-
-    val start = HBaseCommonUtil.getStartHour(result.getRow())
-      
-    var via = result.getFamilyMap("f".getBytes())
     var map : Map[Long, NavigableMap[Array[Byte], Array[Byte]]] = Map()
-    map += (start -> via)
     while(result != null) {
       val familyMap = result.getFamilyMap("f".getBytes());
       val startHour = HBaseCommonUtil.getStartHour(result.getRow());

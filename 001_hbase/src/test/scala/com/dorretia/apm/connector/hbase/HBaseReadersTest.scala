@@ -41,11 +41,50 @@ class HBaseReadersTest {
     assertEquals(offsets.map(o => (t0 + o, value(11, 0, o))), res.toSeq)
   }
 
+  @Test def hbaseAccessUtil2GivesDeviceRowsWithNullsForMissingHours() {
+    val df = new HbaseAccessUtil2(Array(7, 8, 9), Array("temp", "speed"), hours(0), end).getDataframe()
+    assertEquals(Seq("timestamp", "deviceId", "temp", "speed"), df.columns.toSeq)
+    assertEquals(expect(bulkRows), rows(df))
+  }
+
+  @Test def hbaseAccessUtil2bkGivesTheRowsWithoutDeviceId() {
+    val df = new HbaseAccessUtil2bk(Array(7, 8, 9), Array("temp", "speed"), hours(0), end).getDataframe()
+    assertEquals(Seq("timestamp", "temp", "speed"), df.columns.toSeq)
+    assertEquals(expect(bulkRows.map(r => r.head +: r.drop(2))), rows(df))
+  }
+
+  @Test def hbaseAccessUtil22ReadsTheFirstSensorFromAnalogs() {
+    val df = new HbaseAccessUtil22(Array(7, 8), Array("temp", "speed"), hours(0), end).getDataframe()
+    // the hour in seconds plus the qualifier's offset in milliseconds
+    val expected = for ((id, (temp, _)) <- hids; h <- 0 to 1; o <- offsets)
+      yield Seq[Any](t0 / 1000 + h * 3600 + o, id, value(temp, h, o))
+    assertEquals(Seq("timestamp", "wtid", "temp"), df.columns.toSeq)
+    assertEquals(expect(expected.toSeq), rows(df))
+  }
+
   @Test def getTagMetaDataReadsHidPointTypeAndName() {
     val tmd = HBaseCommonUtil.getTagMetaData(8, "speed")
     assertEquals((22, TypeConstants.DOUBLE, "speed"), (tmd.getHid, tmd.getPointType, tmd.getTagName))
   }
 
+  @Test def typedFrameReadsEveryPointType() {
+    val points = Seq(
+      ("int", TypeConstants.INT, Bytes.toBytes(42)),
+      ("long", TypeConstants.LONG, Bytes.toBytes(1L << 40)),
+      ("float", TypeConstants.FLOAT, Bytes.toBytes(1.5f)),
+      ("double", TypeConstants.DOUBLE, Bytes.toBytes(2.25)),
+      ("string", TypeConstants.STRING, Bytes.toBytes("on")),
+      ("date", TypeConstants.DATE, Bytes.toBytes(java.sql.Date.valueOf("2015-01-01").getTime)),
+      ("boolean", TypeConstants.BOOLEAN, Bytes.toBytes(true)))
+    for (((sensor, pointType, bytes), i) <- points.zipWithIndex) {
+      LocalHBase.putTag(5, sensor, 51 + i, pointType)
+      LocalHBase.putHour("AnalogsBulk", 51 + i, hours(0), Seq(0 -> bytes))
+    }
+    val df = new HbaseAccessUtil2(Array(5), points.map(_._1).toArray, hours(0), end).getDataframe()
+    assertEquals(Seq(LongType, IntegerType, IntegerType, LongType, DoubleType, DoubleType, StringType, DateType, BooleanType),
+      df.schema.fields.map(_.dataType).toSeq)
+    assertEquals(Seq(s"[$t0,5,42,${1L << 40},1.5,2.25,on,2015-01-01,true]"), rows(df))
+  }
 }
 
 object HBaseReadersTest {

@@ -33,10 +33,12 @@ object HBaseCommonUtil extends Serializable {
     // A type code with no case here, such as DIGITAL, throws MatchError.
     case TypeConstants.INT => Bytes.toInt(value)
     case TypeConstants.LONG => Bytes.toLong(value)
-    case TypeConstants.FLOAT => Bytes.toFloat(value)
+    // FLOAT widens to a Double and DATE is a java.sql.Date, the types Spark takes for DoubleType
+    // and DateType columns.
+    case TypeConstants.FLOAT => Bytes.toFloat(value).toDouble
     case TypeConstants.DOUBLE => Bytes.toDouble(value)
     case TypeConstants.STRING => Bytes.toString(value)
-    case TypeConstants.DATE => new Date(Bytes.toLong(value))
+    case TypeConstants.DATE => new java.sql.Date(Bytes.toLong(value))
     case TypeConstants.BOOLEAN => Bytes.toBoolean(value)
   }
 
@@ -93,7 +95,7 @@ object HBaseCommonUtil extends Serializable {
 
   def getDataFrame(inputRDD: RDD[(Long, Int, Array[Byte])], tmd: TagMetaData): DataFrame = {
     val rowRDD = inputRDD.map(a => {
-      Row(a._1, a._2)
+      Row(a._1, byteToValue(a._3, tmd.getPointType))
     })
     val schema = StructType(
       StructField("timestamp", LongType, false) ::

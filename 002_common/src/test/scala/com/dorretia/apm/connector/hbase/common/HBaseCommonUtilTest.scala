@@ -12,13 +12,18 @@ import com.dorretia.uniapi.model.hbase.TagMetaData
 
 class HBaseCommonUtilTest {
 
-  def points = GV.sc.parallelize(Seq((1000L, 7, Bytes.toBytes(1.5)), (2000L, 7, Bytes.toBytes(2.5))))
+  def points = GV.sc.parallelize(Seq((1000L, 7, Bytes.toBytes(1.5f)), (2000L, 7, Bytes.toBytes(2.5f))))
 
   def tag = {
     val tmd = new TagMetaData()
     tmd.tagName = "temp"
-    tmd.pointType = TypeConstants.DOUBLE
+    tmd.pointType = TypeConstants.FLOAT
     tmd
+  }
+
+  @Test def getDataFrameGivesTimestampsAndDecodedValues() {
+    val df = HBaseCommonUtil.getDataFrame(points, tag)
+    assertEquals(Seq("[1000,1.5]", "[2000,2.5]"), df.collect().map(_.toString).toSeq)
   }
 
   @Test def getDataFrameWithWTIDGivesTimestampsDevicesAndValues() {
