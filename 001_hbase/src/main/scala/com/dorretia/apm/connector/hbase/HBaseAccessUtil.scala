@@ -15,7 +15,6 @@ import org.apache.spark.sql.DataFrame
 import java.text.SimpleDateFormat
 import org.apache.spark.sql.types.StructField
 import org.apache.spark.sql.types.LongType
-import org.apache.spark.sql.types.DoubleType
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types.StructType
 
@@ -102,7 +101,7 @@ object HBaseAccessUtil extends Serializable {
       val res = getRes(tmd.getHid, tmd.getPointType, start, end)
       val rowRDD = res.map(a => Row(a._1, a._2))
       val field = StructField("timestamp", LongType, false)
-      val field1 = StructField(tmd.getTagName, DoubleType, false)
+      val field1 = StructField(tmd.getTagName, HBaseCommonUtil.getType(tmd.getPointType), false)
 
       val schema = StructType(List(field, field1))
       val df = GV.sqlContext.createDataFrame(rowRDD, schema)
@@ -122,7 +121,7 @@ object HBaseAccessUtil extends Serializable {
     val start = sdf.parse("2013-5-17 06:00:00")
     val end = sdf.parse("2016-5-17 07:00:00")
     val ids = Array(
-      370201030, 370201005, 370201006, 370201012, 370201018, 370201020, 370201028, 370201030, 140611001, 140611002, 140611003, 140611004, 140611005, 140611006, 140611007, 140611008, 140611009, 140611010, 140611011, 140611012, 140611013, 140611014, 140611015, 140611016, 140611017, 140611018, 140611019, 140611020
+      370201030, 370201005, 370201006, 370201012, 370201018, 370201020, 370201028, 140611001, 140611002, 140611003, 140611004, 140611005, 140611006, 140611007, 140611008, 140611009, 140611010, 140611011, 140611012, 140611013, 140611014, 140611015, 140611016, 140611017, 140611018, 140611019, 140611020
     )
     val sensors = Array("WTUR_PwrAt_Ra_F32_Theory", "WTUR_WSpd_Ra_F32", "WYAW_Posi_Ra_F32", "WYAW_Wdir_Ra_F32", "WYAW_Spd_Ra_F32_Yaw", "WYAW_CTim_Rt_F32_YGen1", "WYAW_CTim_Rt_F32_YGen2", "WYAW_CTim_Rt_F32_YGen3", "WYAW_CTim_Wt_F32_Hyd", "WTUR_Wdir_Ra_F32_25s", "WTUR_Wdir_Ra_F32", "WGEN_Spd_Ra_F32", "WGEN_Spd_Ra_F32_overspblade1", "WGEN_Spd_Ra_F32_overspblade2", "WGEN_Spd_Ra_F32_max",
       "WTUR_Acce_Ra_F32_x", "WTUR_Acce_Ra_F32_y", "WTUR_Acce_Ra_F32_max", "WTUR_Acce_Ra_F32", "WGEN_Temp_Ra_F32_1", "WGEN_Temp_Ra_F32_2", "WGEN_Temp_Ra_F32_3", "WGEN_Temp_Ra_F32_4", "WGEN_Temp_Ra_F32_5", "WGEN_Temp_Ra_F32_6", "WGEN_Temp_Ra_F32_max")

@@ -128,6 +128,8 @@ class HbaseAccessUtil2(val deviceList: Array[Int], val sensors: Array[String], v
       map = (map + ((startHour * 1000) -> familyMap))
       result = resultScanner.next()
     }
+    resultScanner.close()
+    table.close()
     
     map
   }

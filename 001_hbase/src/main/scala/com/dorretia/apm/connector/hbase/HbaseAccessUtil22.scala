@@ -44,6 +44,8 @@ class HbaseAccessUtil22(val deviceList: Array[Int], val sensors: Array[String], 
 
           result = resultScanner.next()
         }
+        resultScanner.close()
+        table.close()
         lst
   }
 

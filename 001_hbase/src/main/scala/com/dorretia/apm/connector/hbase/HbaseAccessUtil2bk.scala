@@ -120,6 +120,8 @@ class HbaseAccessUtil2bk(val deviceList : Array[Int], val sensors : Array[String
       map += (startHour * 1000-> familyMap)  
       result = resultScanner.next()
     }
+    resultScanner.close()
+    table.close()
     map
   }
 

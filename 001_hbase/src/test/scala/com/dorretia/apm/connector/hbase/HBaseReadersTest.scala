@@ -27,8 +27,8 @@ class HBaseReadersTest {
     LocalHBase.writeSample()
     val out = new ByteArrayOutputStream()
     Console.withOut(out) { HBaseAccessUtil.main(Array()) }
-    // 27 ids, one of them named twice, each 6 timestamps that all 26 sensors share
-    assertEquals("168", out.toString.trim.split("\n").last)
+    // 27 ids, each 6 timestamps that all 26 sensors share
+    assertEquals("162", out.toString.trim.split("\n").last)
   }
 
   @Test def getDataframeJoinsSensorsBeforeTheStopRow() {
@@ -84,6 +84,7 @@ class HBaseReadersTest {
     assertEquals(Seq(LongType, IntegerType, IntegerType, LongType, DoubleType, DoubleType, StringType, DateType, BooleanType),
       df.schema.fields.map(_.dataType).toSeq)
     assertEquals(Seq(s"[$t0,5,42,${1L << 40},1.5,2.25,on,2015-01-01,true]"), rows(df))
+    assertEquals(Seq(s"[$t0,42,on]"), rows(HBaseAccessUtil.getDataframe(5, Array("int", "string"), hours(0), end)))
   }
 }
 

@@ -10,7 +10,7 @@ import org.apache.hadoop.hbase.HBaseConfiguration
 import org.apache.hadoop.hbase.client.{HTable, Get}
 import org.apache.hadoop.hbase.util.Bytes
 import org.apache.spark.rdd.RDD
-import org.apache.spark.sql.types.{IntegerType, LongType, DoubleType, StructField, StructType}
+import org.apache.spark.sql.types.{BooleanType, DataType, DateType, IntegerType, LongType, DoubleType, StringType, StructField, StructType}
 import org.apache.spark.sql.{ DataFrame, Row }
 
 object HBaseCommonUtil extends Serializable {
@@ -42,6 +42,18 @@ object HBaseCommonUtil extends Serializable {
     case TypeConstants.BOOLEAN => Bytes.toBoolean(value)
   }
 
+  /**
+   * @description: The column type that holds byteToValue's values of the given type
+   */
+  def getType(valueType: Int): DataType = valueType match {
+    case TypeConstants.INT => IntegerType
+    case TypeConstants.LONG => LongType
+    case TypeConstants.FLOAT | TypeConstants.DOUBLE => DoubleType
+    case TypeConstants.STRING => StringType
+    case TypeConstants.DATE => DateType
+    case TypeConstants.BOOLEAN => BooleanType
+  }
+
   /*
    * @description: Obtain the information according to the metric
    */
@@ -57,6 +69,7 @@ object HBaseCommonUtil extends Serializable {
     val table = new HTable(configuration, "TagMetaData".getBytes())
     val get = new Get(rowkey.getBytes())
     val result = table.get(get)
+    table.close()
     result.getFamilyMap("f".getBytes())
     val map = result.getFamilyMap("f".getBytes())
     // hid and pointtype must be stored as decimal text; a missing row or column makes this throw.
@@ -99,7 +112,7 @@ object HBaseCommonUtil extends Serializable {
     })
     val schema = StructType(
       StructField("timestamp", LongType, false) ::
-        StructField(tmd.getTagName, DoubleType, false) :: Nil)
+        StructField(tmd.getTagName, getType(tmd.getPointType), false) :: Nil)
     val df: DataFrame = GV.sqlContext.createDataFrame(rowRDD, schema)
 
     return df
@@ -114,7 +127,7 @@ object HBaseCommonUtil extends Serializable {
     val schema = StructType(
       StructField("timestamp", LongType, false) ::
         StructField("wtid", IntegerType, false) ::
-        StructField(tmd.getTagName, DoubleType, false) :: Nil)
+        StructField(tmd.getTagName, getType(tmd.getPointType), false) :: Nil)
 
     val df: DataFrame = GV.sqlContext.createDataFrame(rowRDD, schema)
 

@@ -32,6 +32,14 @@ class HBaseCommonUtilTest {
     assertEquals(Seq("[1000,7,1.5]", "[2000,7,2.5]"), df.collect().map(_.toString).toSeq)
   }
 
+  @Test def framesTypeTheValueColumnByPointType() {
+    val ints = GV.sc.parallelize(Seq((1000L, 7, Bytes.toBytes(42))))
+    val tmd = tag
+    tmd.pointType = TypeConstants.INT
+    assertEquals(Seq("[1000,42]"), HBaseCommonUtil.getDataFrame(ints, tmd).collect().map(_.toString).toSeq)
+    assertEquals(Seq("[1000,7,42]"), HBaseCommonUtil.getDataFrameWithWTID(ints, tmd).collect().map(_.toString).toSeq)
+  }
+
   @Test def rowKeysQualifiersAndValuesDecode() {
     // 2015-01-01 00:00 UTC is 1420070400 s, 0x54A48E00
     val key = HBaseCommonUtil.getRowKey(7, new Date(1420070400000L))
