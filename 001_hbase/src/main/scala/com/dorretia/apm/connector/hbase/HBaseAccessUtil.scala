@@ -116,7 +116,7 @@ object HBaseAccessUtil extends Serializable {
     retDF
   }
 
-  def main(agrv: Array[String]) {
+  def main(args: Array[String]) {
     val sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     val start = sdf.parse("2013-5-17 06:00:00")
     val end = sdf.parse("2016-5-17 07:00:00")

@@ -53,12 +53,12 @@ class HbaseAccessUtil2(val deviceList: Array[Int], val sensors: Array[String], v
     
     for ( i <- 0 to (baseList.size - 1)) {
       var eachList = List[java.util.NavigableMap[Array[Byte],Array[Byte]]]()
-      val getKey = baseList(i)._1
+      val hourKey = baseList(i)._1
       eachList = eachList :+ baseList(i)._2
       for ( j <- 1 to (list.size - 1)) {
         // An hour missing for another sensor becomes null here, and joinEachHour turns it into
         // null values.
-        val a = list(j).get(getKey)
+        val a = list(j).get(hourKey)
         var b: java.util.NavigableMap[Array[Byte],Array[Byte]] = null
         if ( a.isDefined ) 
           b = a.get

@@ -29,9 +29,9 @@ class HbaseAccessUtil22(val deviceList: Array[Int], val sensors: Array[String], 
         // Each row holds one hour; each column qualifier is the second offset within that hour
         var result = resultScanner.next()
         while (result != null) {
-          val via = result.getFamilyMap("f".getBytes())
+          val familyMap = result.getFamilyMap("f".getBytes())
           val start = HBaseCommonUtil.getStartHour(result.getRow())
-          val keyset = via.keySet()
+          val keyset = familyMap.keySet()
           val itr = keyset.iterator()
           while (itr.hasNext()) {
             val key = itr.next()
@@ -39,7 +39,7 @@ class HbaseAccessUtil22(val deviceList: Array[Int], val sensors: Array[String], 
             // Prepending keeps each add constant-time, so the returned list comes out in reverse
             // scan order. The timestamp is the row's start hour plus the qualifier's second
             // offset.
-            lst = (start+off, id, via.get(key))::lst
+            lst = (start+off, id, familyMap.get(key))::lst
           }
 
           result = resultScanner.next()

@@ -48,12 +48,12 @@ class HbaseAccessUtil2bk(val deviceList : Array[Int], val sensors : Array[String
     val baseList = baseMap.toList
     for(i <- 0 to (baseList.size-1)) {
       var eachList : List[NavigableMap[Array[Byte], Array[Byte]]]  = List()
-      val getKey = baseList(i)._1
+      val hourKey = baseList(i)._1
       eachList :+= baseList(i)._2
       // Missing hours become null entries so position i still lines up with sensors(i) and
       // tmdList(i).
       for(j <- 1 to (list.size-1)) {
-        var a = list(j).get(getKey)
+        var a = list(j).get(hourKey)
         var b : NavigableMap[Array[Byte], Array[Byte]]  = null
         if(a.isDefined) {
           b = a.get
