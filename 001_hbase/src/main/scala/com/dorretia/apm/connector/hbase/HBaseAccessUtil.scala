@@ -50,10 +50,9 @@ object HBaseAccessUtil extends Serializable {
     configuration.set(TableInputFormat.SCAN, scanToString)
     configuration.set("zookeeper.znode.parent", "/hbase-unsecure")
 
-    val rddRes = GV.sc.newAPIHadoopRDD(configuration, classOf[TableInputFormat],
+    GV.sc.newAPIHadoopRDD(configuration, classOf[TableInputFormat],
       classOf[ImmutableBytesWritable],
       classOf[Result])
-    rddRes
   }
 
   def getListLong(arg: NavigableMap[Array[Byte], Array[Byte]], start: Long): List[(Long, Array[Byte])] = {
@@ -89,8 +88,7 @@ object HBaseAccessUtil extends Serializable {
 
   def getRes(hid: Int, pointType: Int, start: java.util.Date, end: java.util.Date): RDD[(Long, Any)] = {
     val res = getRDD(hid, start, end).flatMap { a => getListFromRes(a) }
-    val ret = res.map { a => (a._1, HBaseCommonUtil.byteToValue(a._2, pointType)) }
-    ret
+    res.map { a => (a._1, HBaseCommonUtil.byteToValue(a._2, pointType)) }
   }
 
   def getDataframe(id: Int, sensors: Array[String], start: Date, end: Date): DataFrame = {

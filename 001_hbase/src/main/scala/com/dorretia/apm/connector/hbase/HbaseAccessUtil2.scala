@@ -95,7 +95,7 @@ class HbaseAccessUtil2(val deviceList: Array[Int], val sensors: Array[String], v
         } else
           // A null value keeps each position aligned with tmdList, so getRow can match value i to
           // sensor i.
-          values = values :+ null.asInstanceOf[Array[Byte]]
+          values = values :+ null
       }
       val off = HBaseCommonUtil.getSecond(key)
       // The row timestamp is the hour key plus the offset decoded from the qualifier.
@@ -190,7 +190,6 @@ class HbaseAccessUtil2(val deviceList: Array[Int], val sensors: Array[String], v
     val rddIDs = GV.sc.parallelize(deviceList)
     val resPre = rddIDs.flatMap { getDataForEachDevice }
 
-    val retDF = GV.sqlContext.createDataFrame(resPre.map { getRow }, getStructSchema)
-    retDF
+    GV.sqlContext.createDataFrame(resPre.map { getRow }, getStructSchema)
   }
 }

@@ -34,7 +34,6 @@ class HbaseAccessUtil2bk(val deviceList : Array[Int], val sensors : Array[String
     val sensor = sensors(0)
     var data = getSensorData(id, sensor)
     
-    var i = 0
     var list : List[Map[Long, NavigableMap[Array[Byte], Array[Byte]]]] = List()
     list :+= data
     for(i <- 1 to (sensors.length-1)) {
@@ -83,7 +82,7 @@ class HbaseAccessUtil2bk(val deviceList : Array[Int], val sensors : Array[String
         // A missing hour gives null for every qualifier, keeping each value Seq as long as
         // sensors.
         if(list(i)==null || list(i).size <= 0) {
-          values :+= null.asInstanceOf[Array[Byte]]
+          values :+= null
         } else {
           values :+= list(i).get(key)
         }
@@ -188,7 +187,6 @@ class HbaseAccessUtil2bk(val deviceList : Array[Int], val sensors : Array[String
     getSchema()
     val rddIDs = GV.sc.parallelize(deviceList)
     val resPre = rddIDs.flatMap(getDataForEachDevice)
-    val retDF = GV.sqlContext.createDataFrame(resPre.map(getRow), getStructSchema)
-    retDF
+    GV.sqlContext.createDataFrame(resPre.map(getRow), getStructSchema)
   }
 }

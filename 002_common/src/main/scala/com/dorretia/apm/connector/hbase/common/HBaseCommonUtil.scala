@@ -22,8 +22,7 @@ object HBaseCommonUtil extends Serializable {
     val idB = Bytes.toBytes(id)
     val tmpB = Bytes.toBytes(tmp.getTime / 1000)
 
-    val rowkey = ArrayUtils.addAll(idB, Arrays.copyOfRange(tmpB, 4, tmpB.length))
-    return rowkey
+    return ArrayUtils.addAll(idB, Arrays.copyOfRange(tmpB, 4, tmpB.length))
   }
 
   /**
@@ -70,7 +69,6 @@ object HBaseCommonUtil extends Serializable {
     val get = new Get(rowkey.getBytes())
     val result = table.get(get)
     table.close()
-    result.getFamilyMap("f".getBytes())
     val map = result.getFamilyMap("f".getBytes())
     // hid and pointtype must be stored as decimal text; a missing row or column makes this throw.
     val hid = Bytes.toString(map.get("hid".getBytes()))
@@ -91,8 +89,7 @@ object HBaseCommonUtil extends Serializable {
     // Bytes.toLong reads 8 bytes, so only the first 3 key bytes count; 01 00 00 gives 65536.
     val tmp = Array[Byte](0, 0, 0, 0, 0)
     val bs = ArrayUtils.addAll(tmp, key)
-    val off = Bytes.toLong(bs)
-    return off
+    return Bytes.toLong(bs)
   }
 
   /*
@@ -102,8 +99,7 @@ object HBaseCommonUtil extends Serializable {
     var dest = Array[Byte](0, 0, 0, 0)
     // The key must hold at least 8 bytes; these four are read as a signed int.
     System.arraycopy(key, 4, dest, 0, 4)
-    val res = Bytes.toInt(dest)
-    return res
+    return Bytes.toInt(dest)
   }
 
   def getDataFrame(inputRDD: RDD[(Long, Int, Array[Byte])], tmd: TagMetaData): DataFrame = {
@@ -113,9 +109,7 @@ object HBaseCommonUtil extends Serializable {
     val schema = StructType(
       StructField("timestamp", LongType, false) ::
         StructField(tmd.getTagName, getType(tmd.getPointType), false) :: Nil)
-    val df: DataFrame = GV.sqlContext.createDataFrame(rowRDD, schema)
-
-    return df
+    return GV.sqlContext.createDataFrame(rowRDD, schema)
   }
 
   def getDataFrameWithWTID(inputRDD: RDD[(Long, Int, Array[Byte])], tmd: TagMetaData): DataFrame = {
@@ -129,8 +123,6 @@ object HBaseCommonUtil extends Serializable {
         StructField("wtid", IntegerType, false) ::
         StructField(tmd.getTagName, getType(tmd.getPointType), false) :: Nil)
 
-    val df: DataFrame = GV.sqlContext.createDataFrame(rowRDD, schema)
-
-    return df
+    return GV.sqlContext.createDataFrame(rowRDD, schema)
   }
 }
